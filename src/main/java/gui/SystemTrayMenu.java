@@ -80,7 +80,7 @@ public class SystemTrayMenu {
 					if(!runningServer)	//if server is not running
 						startServer();
 					else
-						stopServer(Message.SERVER_STOPPED);
+						stopServer(Message.INFO_SERVER_STOPPED);
 				else if(e.getSource() == preferenceItem)		
 					myPreference.createAndShowGUI();
 				else if(e.getSource() == exitItem){
@@ -137,9 +137,9 @@ public class SystemTrayMenu {
 			switchItem.setLabel("Run server");
 			trayIcon.setImage(Toolkit.getDefaultToolkit().getImage("images"+File.separator+"remotepc-cancel.gif"));
 			showServerStatus(reason);			
-			// When restart is enabled, every stop is followed by a new start, including a stop
-			// chosen from the menu. Only an I/O exception ends without restarting.
-			if(BluetoothWifiServer.isRestartEnabled() && reason != Message.ERROR_IO_EXCEPTION)
+			// When restart is enabled, a stop that ends a client's connection is followed by a new
+			// start. A stop chosen from the menu (INFO_SERVER_STOPPED) and an I/O exception are not.
+			if(BluetoothWifiServer.isRestartEnabled() && reason != Message.ERROR_IO_EXCEPTION && reason != Message.INFO_SERVER_STOPPED)
 				startServer();
 		}
 

@@ -326,7 +326,7 @@ public class CapturedImage {
 	/**
 	 * Besides the inner rectangle, the margin strip along a screen edge also counts as inside once
 	 * the area touches that edge, since the area cannot move further there. diff is the horizontal
-	 * margin and is used for both axes.
+	 * margin, diffY the vertical one.
 	 */
 	public boolean isInsideArea(int globalX, int globalY) {
 		if ((globalX >= almostLeftBorderX) && (globalX <= almostRightBorderX) && (globalY >= almostTopBorderY) && (globalY <= almostBottomBorderY)) {
@@ -334,6 +334,7 @@ public class CapturedImage {
 		}
 
 		int diff = almostLeftBorderX - leftBorderX;
+		int diffY = almostTopBorderY - topBorderY;
 		if (((globalX <= diff) && (leftBorderX == 0)) && (globalY > almostTopBorderY && globalY < almostBottomBorderY)) {
 			return true;
 		}
@@ -342,27 +343,27 @@ public class CapturedImage {
 			return true;
 		}
 
-		if (((globalY <= diff) && (topBorderY == 0)) && (globalX > almostLeftBorderX && globalX < almostRightBorderX)) {
+		if (((globalY <= diffY) && (topBorderY == 0)) && (globalX > almostLeftBorderX && globalX < almostRightBorderX)) {
 			return true;
 		}
 
-		if (((globalY >= screenHeight - diff) && (bottomBorderY == screenHeight)) && (globalX > almostLeftBorderX && globalX < almostRightBorderX)) {
+		if (((globalY >= screenHeight - diffY) && (bottomBorderY == screenHeight)) && (globalX > almostLeftBorderX && globalX < almostRightBorderX)) {
 			return true;
 		}
 
-		if (((globalX <= diff) && (globalY <= diff) && (leftBorderX == 0) && (topBorderY == 0))) {
+		if (((globalX <= diff) && (globalY <= diffY) && (leftBorderX == 0) && (topBorderY == 0))) {
 			return true;
 		}
 
-		if (((globalX >= screenWidth - diff) && (globalY <= diff) && (rightBorderX == screenWidth) && (topBorderY == 0))) {
+		if (((globalX >= screenWidth - diff) && (globalY <= diffY) && (rightBorderX == screenWidth) && (topBorderY == 0))) {
 			return true;
 		}
 
-		if (((globalX >= screenWidth - diff) && (globalY >= screenHeight - diff && (rightBorderX == screenWidth)) && (bottomBorderY == screenHeight))) {
+		if (((globalX >= screenWidth - diff) && (globalY >= screenHeight - diffY && (rightBorderX == screenWidth)) && (bottomBorderY == screenHeight))) {
 			return true;
 		}
 
-		if (((globalX <= diff) && (globalY >= screenHeight - diff && (leftBorderX == 0)) && (bottomBorderY == screenHeight))) {
+		if (((globalX <= diff) && (globalY >= screenHeight - diffY && (leftBorderX == 0)) && (bottomBorderY == screenHeight))) {
 			return true;
 		}
 
@@ -378,10 +379,10 @@ public class CapturedImage {
 	}
 
 	public void changeCoordinates(int globalX, int globalY) {
-		// Here globalX and globalY are offsets added to the current pointer position, not absolute
-		// coordinates.
-		int androidX = (int) MouseInfo.getPointerInfo().getLocation().getX() + globalX;
-		int androidY = (int) MouseInfo.getPointerInfo().getLocation().getY() + globalY;
+		// globalX and globalY are the offsets the pointer has already been moved by, so its current
+		// position is where it is now.
+		int androidX = (int) MouseInfo.getPointerInfo().getLocation().getX();
+		int androidY = (int) MouseInfo.getPointerInfo().getLocation().getY();
 
 		boolean result = isInsideArea(androidX, androidY);
 		if (result) {
