@@ -58,7 +58,7 @@ public class BluetoothWifiServer {
 				if(connectionStatus == Status.NOT_CONNECTED_STOPPED) {
 					
 					LocalDevice.getLocalDevice();
-					connectionStatus = Status.NOT_CONNECTED_READY;						
+					setDiscoverablePC();
 					
 				}
 			} else {
