@@ -175,11 +175,11 @@ public class BluetoothWifiServer {
 				streamConnection = streamConnectionNotifier.acceptAndOpen();												
 				inputStream = streamConnection.openInputStream();
 				outputStream = streamConnection.openOutputStream();				
-				readWriteCommunication();
 
 				connectionStatus = Status.CONNECTED_BT;
 				cancelWifi();
 				SystemTrayMenu.showServerStatus(SystemTrayMenu.Message.CLIENT_IS_CONNECTED);
+				readWriteCommunication();
 				
 			} catch (IOException e) {
 				if (connectionStatus == Status.CONNTECTED_WF){
@@ -209,10 +209,10 @@ public class BluetoothWifiServer {
 				inputStream = socket.getInputStream();
 				outputStream = socket.getOutputStream();
 				
-				readWriteCommunication();
 				connectionStatus = Status.CONNTECTED_WF;
 				cancelBluetooth();
 				SystemTrayMenu.showServerStatus(SystemTrayMenu.Message.CLIENT_IS_CONNECTED);
+				readWriteCommunication();
 			} catch (IOException e) {
 				if (connectionStatus == Status.CONNECTED_BT){
 					if (Application.D) System.out.println("End of Wi-Fi thread.");

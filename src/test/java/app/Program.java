@@ -102,6 +102,20 @@ public class Program {
 		}
 	}
 
+	/** A socket to the Wi-Fi server, once it accepts one. */
+	public static Socket connect() throws InterruptedException {
+		Socket[] socket = new Socket[1];
+		waitFor("the server to accept a client", () -> {
+			try {
+				socket[0] = new Socket("localhost", 64524);
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		return socket[0];
+	}
+
 	/** A line as a phone sends it: each character XOR 24, UTF-8, a newline at the end. */
 	public static byte[] coded(String line) {
 		StringBuilder coded = new StringBuilder();
@@ -117,14 +131,7 @@ public class Program {
 		private OutputStream out;
 
 		public Client() throws Exception {
-			waitFor("the server to accept a client", () -> {
-				try {
-					socket = new Socket("localhost", 64524);
-					return true;
-				} catch (IOException e) {
-					return false;
-				}
-			});
+			socket = connect();
 			in = new DataInputStream(socket.getInputStream());
 			out = socket.getOutputStream();
 			waitFor("the tray to report the client", () -> trayIcon().getImage() == image("remotepc.gif"));

@@ -18,6 +18,7 @@ import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -271,9 +272,16 @@ public class ServerTest {
 
 	@Test
 	public void closeStopsTheServerAndRestartMakesItReadyAgain() throws Exception {
-		Client client = new Client();
-		client.send("{\"service\":\"close\"}");
-		waitFor("the server to be ready again", () -> trayIcon().getImage() == Program.image("remotepc-waiting.gif"));
+		// Each client sends close at once, before the tray has reported it, and reads to the end.
+		for (int i = 0; i < 20; i++) {
+			try (Socket phone = Program.connect()) {
+				phone.setSoTimeout(15000);
+				phone.getOutputStream().write(Program.coded("{\"service\":\"close\"}"));
+				while (phone.getInputStream().read() >= 0)
+					;
+			}
+			waitFor("the server to be ready again", () -> trayIcon().getImage() == Program.image("remotepc-waiting.gif"));
+		}
 		new Client().close();
 	}
 
