@@ -30,7 +30,9 @@ public class Applescript {
 	 */
 	public static void runScript(String script) {
 
-		scriptToFile(script);
+		if (!scriptToFile(script)) {
+			return;
+		}
 
 		try {
 			// If the canonical path cannot be resolved, pathToFile keeps its value from the
@@ -62,14 +64,16 @@ public class Applescript {
 		}
 	}
 
-	private static void scriptToFile(String script) {
-		script.replaceAll("\n", System.getProperty("line.separator"));
+	private static boolean scriptToFile(String script) {
+		script = script.replaceAll("\n", System.getProperty("line.separator"));
 		try {
 			BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 			writer.write(script);
 			writer.close();
+			return true;
 		} catch (IOException ioe) {
 			System.err.format("IOException: %s%n", ioe);
+			return false;
 		}
 	}
 }

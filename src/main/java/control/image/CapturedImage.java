@@ -111,10 +111,10 @@ public class CapturedImage {
 	}
 
 	/**
-	 * A zero width or height returns null, and sendImage then sends nothing.
+	 * A zero width or height, or no Robot, returns null, and sendImage then sends nothing.
 	 */
 	private BufferedImage getScreenClipping(int leftBorderX, int topBorderY, int width, int height) {
-		if (width != 0 && height != 0) {
+		if (width != 0 && height != 0 && robot != null) {
 			Rectangle area = new Rectangle(leftBorderX, topBorderY, width, height);
 			BufferedImage bufferedImage = robot.createScreenCapture(area);
 			return bufferedImage;
@@ -446,16 +446,16 @@ public class CapturedImage {
 		// 1200x720 screen pixels.
 		bufferedImage = getScreenClipping(leftBorderX, topBorderY, androidWidth, androidHeight);
 		if (bufferedImage != null) {
+			// The reset first keeps this image from being appended to one whose sending failed.
+			baos.reset();
 			ImageIO.write(bufferedImage, imageQuality, baos);
 			byte[] data = baos.toByteArray();
 			baos.flush();
 			out.write(CommunicationThread.toBytes(PACKET_SCREENSHOT));
-			// baos.size() equals data.length here. The reset afterwards keeps the next image from
-			// being appended to this one.
+			// baos.size() equals data.length here.
 			out.write(CommunicationThread.toBytes(baos.size()));
 			out.write(data);
 			out.flush();
-			baos.reset();
 		}
 	}
 

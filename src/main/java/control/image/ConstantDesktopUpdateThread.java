@@ -5,7 +5,7 @@ import java.io.IOException;
 public class ConstantDesktopUpdateThread extends Thread {
 
 	private CapturedImage mCapturedImage;
-	private boolean working;
+	private volatile boolean working = true;
 
 	public ConstantDesktopUpdateThread(CapturedImage capturedImage) {
 		mCapturedImage = capturedImage;
@@ -16,8 +16,6 @@ public class ConstantDesktopUpdateThread extends Thread {
 	 * an interrupt also ends the loop, not only cancel().
 	 */
 	public void run() {
-		working = true;
-
 		try {
 			while (working) {
 				System.out.println("update");

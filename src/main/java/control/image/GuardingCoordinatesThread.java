@@ -10,7 +10,7 @@ public class GuardingCoordinatesThread extends Thread {
 	private int x, y;
 	private boolean result;
 
-	private boolean working;
+	private volatile boolean working = true;
 
 	private static final long REFRESH_TIME = 350;
 
@@ -20,8 +20,6 @@ public class GuardingCoordinatesThread extends Thread {
 
 	@Override
 	public void run() {
-		working = true;
-
 		// Polls the pointer every 350 ms. Inside the area, it sends coordinates only after a move
 		// of 3 px or more. Outside, it re-centres the area, then sends coordinates and an image.
 		// Exceptions are logged and polling continues, so only cancel() stops it.
