@@ -184,8 +184,7 @@ public class Preference {
 	 * IOException they keep their previous values and an error dialog is shown.
 	 */
 	private void savePreference(){
-		try {
-			FileWriter fw = new FileWriter(this.configFile);
+		try (FileWriter fw = new FileWriter(this.configFile)) {
 			BufferedWriter out = new BufferedWriter(fw);
 			out.write("### Settings for Remote PC");	out.newLine();			
 			String s = this.checkboxBluetooth.isSelected()? "true" : "false";
@@ -220,8 +219,7 @@ public class Preference {
 			BluetoothWifiServer.setRestartEnabled(true);
 		}
 		else{
-			try {
-				FileReader fr = new FileReader(this.configFile);
+			try (FileReader fr = new FileReader(this.configFile)) {
 				BufferedReader in = new BufferedReader(fr);
 				String readline;
 				while ((readline = in.readLine()) != null) {

@@ -198,12 +198,13 @@ public class SystemTrayMenu {
 		/**
 		 * The config file is data.cfg in the working directory. If it is missing, it is created
 		 * empty and Preference opens in first-run mode. If that creation fails, both connections
-		 * are enabled and automatic restart is turned off.
+		 * are enabled and automatic restart is turned off; Preference then reports the file as
+		 * unreadable when it opens.
 		 */
 		private void checkReadConfigFile(){
+			String	actualDirectory = System.getProperty("user.dir");
+			File configFile = new File(actualDirectory, "data.cfg");
 			try {
-				String	actualDirectory = System.getProperty("user.dir");
-				File configFile = new File(actualDirectory, "data.cfg");
 				if(!configFile.exists()){
 					configFile.createNewFile();
 					myPreference = new Preference(configFile, true);
@@ -215,6 +216,7 @@ public class SystemTrayMenu {
 				}
 			} catch (IOException e) {
 				//error creating config, so allow Bluetooth and Wi-Fi connection
+				myPreference = new Preference(configFile, false);
 				BluetoothWifiServer.setBluetoothServerEnabled(true);
 				BluetoothWifiServer.setWifiServerEnabled(true);
 				BluetoothWifiServer.setRestartEnabled(false);
