@@ -121,23 +121,23 @@ public class BluetoothWifiServer {
 				inputStream.close();
 				inputStream = null;
 			}
-			
-			switch (connectionStatus) {
-				case CONNECTED_BT: cancelBluetooth(); break;
-				case CONNTECTED_WF: cancelWifi(); break;
-				case NOT_CONNECTED_READY:
-				case NOT_CONNECTED_READY_WITHOUT_BT:
-				connectionStatus = Status.NOT_CONNECTED_STOPPED;
-				cancelBluetooth();
-				cancelWifi();
-				break;
-				default: break;
-			}
-					
-			connectionStatus = Status.NOT_CONNECTED_STOPPED;
 		} catch (IOException e) {
 			System.err.println("Input/Output stream closing error: " + e.getMessage());
 		}
+		
+		switch (connectionStatus) {
+			case CONNECTED_BT: cancelBluetooth(); break;
+			case CONNTECTED_WF: cancelWifi(); break;
+			case NOT_CONNECTED_READY:
+			case NOT_CONNECTED_READY_WITHOUT_BT:
+			connectionStatus = Status.NOT_CONNECTED_STOPPED;
+			cancelBluetooth();
+			cancelWifi();
+			break;
+			default: break;
+		}
+		
+		connectionStatus = Status.NOT_CONNECTED_STOPPED;
 	}
 	
 	public static boolean isBluetoothServerEnabled() {

@@ -47,7 +47,7 @@ public class CommunicationThread extends Thread {
     private OutputStream outputStream;                                    //Output stream to client
 
     private Mode currentMode;                                                //Current mode
-    private App typeClient = null;                                            //Type of client, null until determined
+    private volatile App typeClient = null;                                            //Type of client, null until determined
 
     private static final String PACKAGE_REMOTE_PC = "com.example.remotedesktop";
     private static final int VERSION_DEPRECATED = 3;                         //Version code of clients using the old protocol
@@ -93,6 +93,9 @@ public class CommunicationThread extends Thread {
                 //Decrypt cmd
                 cmd = encryptDecrypt(cmd);
                 System.out.println("cmd: " + cmd);
+                if (cmd.isEmpty()) {                                                    //An empty line carries no command
+                    continue;
+                }
                 if (typeClient == null) {                                                //Clients not starting with JSON use the deprecated protocol
                     if (cmd.charAt(0) != '{') {
                         typeClient = App.UNKNOWN;
@@ -262,6 +265,8 @@ public class CommunicationThread extends Thread {
                         }
                     } catch (ParseException ex) {
                         System.err.println("ParseException: " + ex.getMessage());
+                    } catch (RuntimeException ex) {                                                  //No service, or a value of the wrong type or form
+                        System.err.println("Invalid JSON object: " + ex);
                     }
                 } else {                                                                                            //Deprecated plain-text protocol
                     if (cmd.contains("mode_")) {
@@ -290,6 +295,10 @@ public class CommunicationThread extends Thread {
                             SystemTrayMenu.stopServer(SystemTrayMenu.Message.SERVER_STOPPED);
                             break;
                         }
+                    }
+                    if (currentMode == null) {                                                        //No mode selected yet
+                        System.err.println("Unknown command: " + cmd);
+                        continue;
                     }
                     switch (currentMode) {
                         case MOUSE: {                                                                                //Touchpad
@@ -440,6 +449,7 @@ public class CommunicationThread extends Thread {
                 SystemTrayMenu.showServerStatus(SystemTrayMenu.Message.ERROR_IO_EXCEPTION);
             }
         }
+        cancelSendingScreenFrames();
         if ((cmd == null) && (SystemTrayMenu.isRunningServer())) {
             SystemTrayMenu.stopServer(SystemTrayMenu.Message.ERROR_NULL_EXCEPTION);
         }
@@ -463,6 +473,9 @@ public class CommunicationThread extends Thread {
                         sendServerInformation();
                         return;
                     }
+                }
+                if (typeClient != null && typeClient != App.UNKNOWN) {
+                    sendServerInformation();
                 }
             } catch (InterruptedException ex) {
                 System.err.println("InterruptedException: " + ex.getMessage());
@@ -492,6 +505,7 @@ public class CommunicationThread extends Thread {
     }
 
     private void initiateSendingScreenFrames() {
+        cancelSendingScreenFrames();
         constantThread = new ConstantDesktopUpdateThread(mCaptureImage);
         guardThread = new GuardingCoordinatesThread(mCaptureImage);
         constantThread.setPriority(Thread.MAX_PRIORITY);

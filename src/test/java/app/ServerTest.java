@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import app.Program.Client;
+import control.image.GuardingCoordinatesThread;
 
 /**
  * The program started once with Bluetooth and Wi-Fi on and restart on, on a machine without a
@@ -268,6 +269,13 @@ public class ServerTest {
 				assertEquals(1, packet[0]);
 			client.send("{\"service\":\"projection\",\"cmd\":\"end\"}");
 		}
+	}
+
+	@Test
+	public void projectionStopsWhenTheClientLeaves() throws Exception {
+		startProjection(640, 400).close();
+		waitFor("the screen view to stop", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread instanceof GuardingCoordinatesThread));
 	}
 
 	@Test
