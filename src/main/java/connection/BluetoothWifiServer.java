@@ -30,7 +30,7 @@ public class BluetoothWifiServer {
 		ERROR_BLUETOOTH_STACK,
 		SET_DISCOVERABLE_MODE
 	}
-	private Status connectionStatus = Status.NOT_CONNECTED_STOPPED;	
+	private volatile Status connectionStatus = Status.NOT_CONNECTED_STOPPED;	
 	
 	
 	private static boolean bluetoothServerEnabled;
@@ -172,6 +172,7 @@ public class BluetoothWifiServer {
 			try {
 				if (Application.D) System.out.println("Bluetooth server is launching...");
 				streamConnectionNotifier = (StreamConnectionNotifier) Connector.open("btspp://localhost:"+serverUUID+";name=RemotePCServer");				
+				if (connectionStatus == Status.NOT_CONNECTED_STOPPED) streamConnectionNotifier.close();	//stopped before the notifier was open
 				streamConnection = streamConnectionNotifier.acceptAndOpen();												
 				inputStream = streamConnection.openInputStream();
 				outputStream = streamConnection.openOutputStream();				
@@ -203,6 +204,7 @@ public class BluetoothWifiServer {
 				if (Application.D) System.out.println("Wi-Fi server is launching...");
 
 				serverSocket = new ServerSocket(PORT);
+				if (connectionStatus == Status.NOT_CONNECTED_STOPPED) serverSocket.close();	//stopped before the socket was open
 				socket = serverSocket.accept();
 				if (Application.D) System.out.println("Connection accepted: " + socket);
 
