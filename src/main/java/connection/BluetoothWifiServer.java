@@ -71,10 +71,10 @@ public class BluetoothWifiServer {
 				
 
 				if(bluetoothServerEnabled)
-					new BluetoothSpojeniVlakno().start();
+					new BluetoothConnectionThread().start();
 				
 				if(wifiServerEnabled)
-					new WifiSpojeniVlakno().start();
+					new WifiConnectionThread().start();
 
 			}		
 		} catch (BluetoothStateException e) {
@@ -85,7 +85,7 @@ public class BluetoothWifiServer {
 		
 		if(wifiServerEnabled)
 			if(connectionStatus == Status.ERROR_BLUETOOTH_STACK){
-				new WifiSpojeniVlakno().start();
+				new WifiConnectionThread().start();
 				connectionStatus = Status.NOT_CONNECTED_READY_WITHOUT_BT;
 			}
 		
@@ -164,7 +164,7 @@ public class BluetoothWifiServer {
 		restartEnabled = restart;
 	}	
 	
-	class BluetoothSpojeniVlakno extends Thread {
+	class BluetoothConnectionThread extends Thread {
 
 		@Override
 		public void run() {
@@ -196,7 +196,7 @@ public class BluetoothWifiServer {
 		}
 	}	
 	
-	class WifiSpojeniVlakno extends Thread {
+	class WifiConnectionThread extends Thread {
 
 		@Override
 		public void run() {
