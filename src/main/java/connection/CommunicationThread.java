@@ -1,5 +1,7 @@
 package connection;
 
+import app.Application;
+
 import control.ControlPCNative;
 import control.IControlPC;
 import control.image.CapturedImage;
@@ -34,10 +36,8 @@ public class CommunicationThread extends Thread {
 
     private enum Mode {MOUSE, KEYBOARD, MULTIMEDIA, PRESENTATION, POWER, PROJECTION, KEYS}
 
-    ;
     private enum App {REMOTE_PC, BLUETOOTH_REMOTE_PC, UNKNOWN}
 
-    ;
     private ConstantDesktopUpdateThread constantThread;
     private GuardingCoordinatesThread guardThread;
 
@@ -105,8 +105,7 @@ public class CommunicationThread extends Thread {
                 }
                 if (versionCode != VERSION_DEPRECATED) {                     //Standard JSON protocol
                     try {
-                        Object obj = parser.parse(cmd);
-                        JSONObject jsonObject = (JSONObject) obj;
+                        JSONObject jsonObject = (JSONObject) parser.parse(cmd);
                         String service = (String) jsonObject.get("service");
                         if (service.equalsIgnoreCase("mouse")) {                                                        //Touchpad, mouse
                             if (jsonObject.containsKey("coe")) {                                                        //Get coordinates of cursor
@@ -231,7 +230,7 @@ public class CommunicationThread extends Thread {
                                 mCaptureImage.setConstantRefresh(constantRefresh);
                             }
                             if (jsonObject.containsKey("zoom")) {
-                                float zoom = (float) ((long) jsonObject.get("zoom")) / 10f;
+                                float zoom = (long) jsonObject.get("zoom") / 10f;
                                 mCaptureImage.setZoom(zoom);
                             }
                             if (jsonObject.containsKey("cmd")) {
@@ -428,11 +427,11 @@ public class CommunicationThread extends Thread {
                             }
                             break;
                         case KEYS:
-                            String co = cmd.substring(0, 3);
-                            if (co.equals("key")) {
+                            String what = cmd.substring(0, 3);
+                            if (what.equals("key")) {
                                 int keyCode = Integer.parseInt(cmd.substring(4));
                                 controlPC.keyPress(keyCode);
-                            } else if (co.equals("sct")) {
+                            } else if (what.equals("sct")) {
                                 String keyboardShortcut = cmd.substring(4);
                                 controlPC.keyboardShortcutPress(keyboardShortcut);
                             }
@@ -484,7 +483,7 @@ public class CommunicationThread extends Thread {
 
         public void sendServerInformation() {
             JSONObject obj = new JSONObject();
-            obj.put("version", "1.04");
+            obj.put("version", Application.SERVER_VERSION);
             obj.put("operating_system", System.getProperty("os.name").toLowerCase());
             JSONArray list = new JSONArray();
             Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
@@ -493,9 +492,8 @@ public class CommunicationThread extends Thread {
             obj.put("screen_size", list);
             try {
                 byte[] data = obj.toJSONString().getBytes(UTF8_CHARSET);
-                int length = data.length;
-                outputStream.write(toBytes(1));
-                outputStream.write(toBytes(length));
+                outputStream.write(toBytes(CapturedImage.PACKET_JSON_OBJECT));
+                outputStream.write(toBytes(data.length));
                 outputStream.write(data);
                 outputStream.flush();
             } catch (IOException ex) {
@@ -528,12 +526,9 @@ public class CommunicationThread extends Thread {
     }
 
     private String encryptDecrypt(String textToEncrypt) {
-        StringBuilder textBuilder = new StringBuilder(textToEncrypt);
         StringBuilder outBuilder = new StringBuilder(textToEncrypt.length());
         for (int i = 0; i < textToEncrypt.length(); i++) {
-            char c = textBuilder.charAt(i);
-            c = (char) (c ^ key);
-            outBuilder.append(c);
+            outBuilder.append((char) (textToEncrypt.charAt(i) ^ key));
         }
         return outBuilder.toString();
     }
