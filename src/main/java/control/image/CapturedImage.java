@@ -116,8 +116,7 @@ public class CapturedImage {
 	private BufferedImage getScreenClipping(int leftBorderX, int topBorderY, int width, int height) {
 		if (width != 0 && height != 0 && robot != null) {
 			Rectangle area = new Rectangle(leftBorderX, topBorderY, width, height);
-			BufferedImage bufferedImage = robot.createScreenCapture(area);
-			return bufferedImage;
+			return robot.createScreenCapture(area);
 		}
 		return null;
 	}
@@ -198,10 +197,10 @@ public class CapturedImage {
 		topBorderY = zeroY - androidHalfHeight;
 		bottomBorderY = zeroY + androidHalfHeight;
 
-		almostLeftBorderX = (int) (leftBorderX + (ALMOST_BORDER * (float) androidWidth));
-		almostRightBorderX = (int) (rightBorderX - (ALMOST_BORDER * (float) androidWidth));
-		almostTopBorderY = (int) (topBorderY + (ALMOST_BORDER * (float) androidHeight));
-		almostBottomBorderY = (int) (bottomBorderY - (ALMOST_BORDER * (float) androidHeight));
+		almostLeftBorderX = (int) (leftBorderX + (ALMOST_BORDER * androidWidth));
+		almostRightBorderX = (int) (rightBorderX - (ALMOST_BORDER * androidWidth));
+		almostTopBorderY = (int) (topBorderY + (ALMOST_BORDER * androidHeight));
+		almostBottomBorderY = (int) (bottomBorderY - (ALMOST_BORDER * androidHeight));
 
 		lastX = globalX;
 		lastY = globalY;
@@ -242,36 +241,36 @@ public class CapturedImage {
 		}
 
 		if (x != 0) {
-			int xx3 = x * 3;
-			if (leftBorderX + xx3 < 0) {
+			int shiftX = x * 3;
+			if (leftBorderX + shiftX < 0) {
 				if (leftBorderX > 0) {
-					int abs = almostLeftBorderX - leftBorderX;
+					int margin = almostLeftBorderX - leftBorderX;
 					leftBorderX = 0;
-					almostLeftBorderX = abs;
+					almostLeftBorderX = margin;
 					zeroX = androidWidth / 2;
-					almostRightBorderX = androidWidth - abs;
+					almostRightBorderX = androidWidth - margin;
 					rightBorderX = androidWidth;
 				} else {
 					x = 0;
 				}
 			} else {
-				if (rightBorderX + xx3 > screenWidth) {
+				if (rightBorderX + shiftX > screenWidth) {
 					if (rightBorderX < screenWidth) {
-						int abs = almostLeftBorderX - leftBorderX;
+						int margin = almostLeftBorderX - leftBorderX;
 						leftBorderX = screenWidth - androidWidth;
-						almostLeftBorderX = leftBorderX + abs;
+						almostLeftBorderX = leftBorderX + margin;
 						zeroX = screenWidth - androidWidth / 2;
-						almostRightBorderX = screenWidth - abs;
+						almostRightBorderX = screenWidth - margin;
 						rightBorderX = screenWidth;
 					} else {
 						x = 0;
 					}
 				} else {
-					leftBorderX += xx3;
-					almostLeftBorderX += xx3;
-					zeroX += xx3;
-					almostRightBorderX += xx3;
-					rightBorderX += xx3;
+					leftBorderX += shiftX;
+					almostLeftBorderX += shiftX;
+					zeroX += shiftX;
+					almostRightBorderX += shiftX;
+					rightBorderX += shiftX;
 				}
 			}
 
@@ -279,36 +278,36 @@ public class CapturedImage {
 
 		if (y != 0) {
 
-			int yy3 = y * 3;
-			if (topBorderY + yy3 < 0) {
+			int shiftY = y * 3;
+			if (topBorderY + shiftY < 0) {
 				if (topBorderY > 0) {
-					int abs = almostTopBorderY - topBorderY;
+					int margin = almostTopBorderY - topBorderY;
 					topBorderY = 0;
-					almostTopBorderY = abs;
+					almostTopBorderY = margin;
 					zeroY = androidHeight / 2;
-					almostBottomBorderY = androidHeight - abs;
+					almostBottomBorderY = androidHeight - margin;
 					bottomBorderY = androidHeight;
 				} else {
 					y = 0;
 				}
 			} else {
-				if (bottomBorderY + yy3 > screenHeight) {
+				if (bottomBorderY + shiftY > screenHeight) {
 					if (bottomBorderY < screenHeight) {
-						int abs = almostTopBorderY - topBorderY;
+						int margin = almostTopBorderY - topBorderY;
 						topBorderY = screenHeight - androidHeight;
-						almostTopBorderY = topBorderY + abs;
+						almostTopBorderY = topBorderY + margin;
 						zeroY = screenHeight - androidHeight / 2;
-						almostBottomBorderY = screenHeight - abs;
+						almostBottomBorderY = screenHeight - margin;
 						bottomBorderY = screenHeight;
 					} else {
 						y = 0;
 					}
 				} else {
-					topBorderY += yy3;
-					almostTopBorderY += yy3;
-					zeroY += yy3;
-					almostBottomBorderY += yy3;
-					bottomBorderY += yy3;
+					topBorderY += shiftY;
+					almostTopBorderY += shiftY;
+					zeroY += shiftY;
+					almostBottomBorderY += shiftY;
+					bottomBorderY += shiftY;
 				}
 			}
 		}
@@ -378,22 +377,21 @@ public class CapturedImage {
 		}
 	}
 
-	public void changeCoordinates(int globalX, int globalY) {
-		// globalX and globalY are the offsets the pointer has already been moved by, so its current
+	public void changeCoordinates(int offsetX, int offsetY) {
+		// offsetX and offsetY are the offsets the pointer has already been moved by, so its current
 		// position is where it is now.
-		int androidX = (int) MouseInfo.getPointerInfo().getLocation().getX();
-		int androidY = (int) MouseInfo.getPointerInfo().getLocation().getY();
+		int pointerX = (int) MouseInfo.getPointerInfo().getLocation().getX();
+		int pointerY = (int) MouseInfo.getPointerInfo().getLocation().getY();
 
-		boolean result = isInsideArea(androidX, androidY);
-		if (result) {
-			if ((androidX != lastX) || (androidY != lastY)) {
-				sendCoordinates(androidX, androidY);
+		if (isInsideArea(pointerX, pointerY)) {
+			if ((pointerX != lastX) || (pointerY != lastY)) {
+				sendCoordinates(pointerX, pointerY);
 			}
 		} else {
-			shiftArea(androidX, androidY);
+			shiftArea(pointerX, pointerY);
 		}
-		lastX = androidX;
-		lastY = androidY;
+		lastX = pointerX;
+		lastY = pointerY;
 	}
 
 	/**
@@ -426,10 +424,9 @@ public class CapturedImage {
 
 		try {
 			byte[] data = obj.toJSONString().getBytes(CommunicationThread.UTF8_CHARSET);
-			int length = data.length;
 			// The order type, length, data is the packet format; the reader depends on it.
 			out.write(CommunicationThread.toBytes(PACKET_JSON_OBJECT));
-			out.write(CommunicationThread.toBytes(length));
+			out.write(CommunicationThread.toBytes(data.length));
 			out.write(data);
 			out.flush();
 		} catch (IOException e) {

@@ -8,7 +8,6 @@ public class GuardingCoordinatesThread extends Thread {
 	private CapturedImage mCapturedImage;
 
 	private int x, y;
-	private boolean result;
 
 	private volatile boolean working = true;
 
@@ -28,9 +27,7 @@ public class GuardingCoordinatesThread extends Thread {
 				x = (int) MouseInfo.getPointerInfo().getLocation().getX();
 				y = (int) MouseInfo.getPointerInfo().getLocation().getY();
 
-				result = mCapturedImage.isInsideArea(x, y);
-
-				if (result) {
+				if (mCapturedImage.isInsideArea(x, y)) {
 					if (mCapturedImage.compareCoordinates(x, y)) {
 						System.out.println("no need");
 					} else {
