@@ -25,13 +25,13 @@ public interface IControlPC {
 
 	void multimediaSkipBackward();
 
-	void multimediaSkipBackward(boolean isDirectFullScreen);
+	void multimediaSkipBackward(boolean pressed);
 
 	void multimediaPlay();
 
 	void multimediaSkipForward();
 
-	void multimediaSkipForward(boolean isDirectFullScreen);
+	void multimediaSkipForward(boolean pressed);
 
 	void multimediaRepeat();
 

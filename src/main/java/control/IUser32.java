@@ -8,14 +8,14 @@ import com.sun.jna.win32.W32APIOptions;
  * Класс обёрта для библиотеки user32.dll для работы под управлением операционной
  * системы Microsoft Windows. Данный класс интерфейса имеет статические поля
  * и методы для работы с библиотекой для последующего их использования классом
- * ControlPCMicrosoft.
+ * ControlPCNative.
  */
 public interface IUser32 extends W32APIOptions {
 
 	public static final String SHELL_TRAY_WND = "Shell_TrayWnd";
 
 	public static final int WM_COMMAND = 0x0111;
-	public static final int WM_APPCOMAND = 0x0319;
+	public static final int WM_APPCOMMAND = 0x0319;
 
 	public static final int MIN_ALL = 419;
 	public static final int MIN_ALL_UNDO = 416;
@@ -36,7 +36,7 @@ public interface IUser32 extends W32APIOptions {
 	 * The library is loaded once, when this interface is first initialized; if user32 cannot be
 	 * loaded, that first use fails.
 	 */
-	IUser32 instance = (IUser32) Native.loadLibrary("user32", IUser32.class, DEFAULT_OPTIONS);
+	IUser32 instance = Native.loadLibrary("user32", IUser32.class, DEFAULT_OPTIONS);
 
 	WinDef.HWND FindWindow(String lpClassName, String lpWindowName);
 
