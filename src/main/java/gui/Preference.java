@@ -231,7 +231,7 @@ public class Preference {
 								String value = readline.substring(begin + 1).trim().toLowerCase();
 								String preference = readline.substring(0,begin).trim().toLowerCase();
 
-								boolean b = value.equals("true") ? true : false;
+								boolean b = value.equals("true");
 								if(preference.equals("bluetooth.connection"))
 									BluetoothWifiServer.setBluetoothServerEnabled(b);
 								else if(preference.equals("wifi.connection"))
